@@ -1,0 +1,5 @@
+package com.ads.deter
+
+fun interface ReferrerCallback {
+    fun onResult(referrer: String)
+}
